@@ -49,7 +49,7 @@ class GodotFirebaseEssentials(godot: Godot) : GodotPlugin(godot) {
         )
     }
 
-    override fun getGodot(): Godot {
+    public override fun getGodot(): Godot {
         return super.getGodot()
     }
 
@@ -260,7 +260,7 @@ class GodotFirebaseEssentials(godot: Godot) : GodotPlugin(godot) {
         contentTitle: String,
         userName: String,
         senderName: String,
-        messageList: Array<String>,
+        messageList: Array<String?>,
         senderImgPath: String,
         appExtraValue: String,
         channelName: String,
@@ -288,7 +288,7 @@ class GodotFirebaseEssentials(godot: Godot) : GodotPlugin(godot) {
         contentTitle: String,
         userName: String,
         senderName: String,
-        messageList: Array<String>,
+        messageList: Array<String?>,
         senderImgPath: String,
         appExtraValue: String,
         channelName: String,
