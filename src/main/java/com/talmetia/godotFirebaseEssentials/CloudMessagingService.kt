@@ -19,6 +19,7 @@ import com.talmetia.godotFirebaseAnalytics.R
 import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin.emitSignal
 import org.godotengine.godot.plugin.SignalInfo
+import org.json.JSONObject
 
 /**
  * Handles incoming FCM messages by forwarding them to Godot or posting a system notification.
@@ -79,7 +80,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             .enqueue()
 
         GodotFirebaseEssentials.essentials.get()?.godot?.let {
-            emitSignal(it, "GodotFirebaseEssentials", dataReceivedSignal, remoteMessage)
+            emitSignal(it, "GodotFirebaseEssentials", dataReceivedSignal, JSONObject(remoteMessage).toString())
         }
     }
 

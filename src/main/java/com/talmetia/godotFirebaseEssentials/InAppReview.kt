@@ -93,7 +93,7 @@ class InAppReview(private val godot: Godot) {
          * Boxed Boolean class, matching the boxed true/false passed to emitSignal.
          */
         val reviewInfoLoadStatus = SignalInfo("inapp_review_review_info_load_status", Boolean::class.javaObjectType)
-        val reviewInfoLoadFailed = SignalInfo("inapp_review_review_info_load_failed", Int::class.java)
+        val reviewInfoLoadFailed = SignalInfo("inapp_review_review_info_load_failed", Int::class.javaObjectType)
         val reviewInfoShowStatus = SignalInfo("inapp_review_shown_status", Boolean::class.javaObjectType)
     }
 }

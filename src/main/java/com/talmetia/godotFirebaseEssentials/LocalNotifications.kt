@@ -159,7 +159,7 @@ class LocalNotifications(
         // The first trigger is at now + initialSeconds.
         calendar.add(Calendar.SECOND, initialSeconds)
         val alarmManager = godot.requireActivity().getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, intervalSeconds.toLong(), pendingIntent)
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, intervalSeconds * 1000L, pendingIntent)
     }
 
     // Function to cancel a scheduled notification based on notification_id

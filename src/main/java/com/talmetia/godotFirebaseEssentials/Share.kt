@@ -22,7 +22,7 @@ import org.godotengine.godot.plugin.SignalInfo
 class Share(private var godot: Godot){
 
     companion object {
-        val wallpaperSetSignal = SignalInfo("share_wallpaper_set", Boolean::class.java)
+        val wallpaperSetSignal = SignalInfo("share_wallpaper_set", Boolean::class.javaObjectType)
     }
 
     private val SET_WALLPAPER_PERMISSION_CODE = 100
