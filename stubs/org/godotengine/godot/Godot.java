@@ -21,7 +21,7 @@ public class Godot {
     private final Activity activity;
     private final Map<String, GodotPlugin> plugins = new LinkedHashMap<>();
     /** Receives each signal that passes the engine's checks: its name and its arguments. */
-    public BiConsumer<String, Object[]> signalListener = (name, args) -> { };
+    public static BiConsumer<String, Object[]> signalListener = (name, args) -> { };
 
     public Godot(Activity activity) {
         this.activity = activity;

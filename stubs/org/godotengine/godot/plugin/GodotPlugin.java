@@ -44,6 +44,6 @@ public abstract class GodotPlugin {
             Log.w("godot", "Dropped signal " + signalInfo.getName() + ": arguments don't match its types");
             return;
         }
-        godot.signalListener.accept(signalInfo.getName(), args);
+        Godot.signalListener.accept(signalInfo.getName(), args);
     }
 }
