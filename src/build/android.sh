@@ -29,7 +29,8 @@ for aar in "$t"/aar/main/*/*.aar "$t"/aar/test/*/*.aar; do
         res+=(-S "$dir/res")
     fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# The game's assets stand in src/test/assets: the plug-ins ship none, the tests and example use them
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/test/assets \
     -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
     -F "$t/resources.apk" --custom-package com.talmetia.godotFirebaseAnalytics \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"

@@ -17,12 +17,14 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.talmetia.godotFirebaseEssentials.CloudMessagingService;
+import com.talmetia.godotFirebaseEssentials.GodotFirebaseEssentials;
 
 import org.godotengine.godot.Godot;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
@@ -52,6 +54,8 @@ public class GameHost {
 
     /** Creates the manifest's content providers, as Android does at start, then opens GodotApp. */
     public GodotApp start() throws Exception {
+        // As on a device, a file that is no picture doesn't decode.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         for (ProviderInfo provider : packageManager.getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -64,6 +68,10 @@ public class GameHost {
         app = Robolectric.buildActivity(GodotApp.class, intent).setup().get();
         idle();
         return app;
+    }
+
+    public GodotFirebaseEssentials essentials() {
+        return (GodotFirebaseEssentials) app.getGodot().getPlugins().get("GodotFirebaseEssentials");
     }
 
     public void idle() {

@@ -2,17 +2,20 @@ package com.syvora.game;
 
 import static org.junit.Assert.assertEquals;
 
+import com.talmetia.godotFirebaseEssentials.GodotFirebaseEssentials;
+import com.talmetia.godotFlashlight.GodotFlashlight;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void start() {
-        GodotApp app = Robolectric.buildActivity(GodotApp.class).setup().get();
-        System.out.println("PKG " + app.getPackageName() + " " + app.getGodot().getPlugins().keySet());
-        assertEquals(2, app.getGodot().getPlugins().size());
+    public void gameStartLoadsBothPluginsFromTheManifest() throws Exception {
+        GodotApp app = new GameHost().start();
+
+        assertEquals(GodotFirebaseEssentials.class, app.getGodot().getPlugins().get("GodotFirebaseEssentials").getClass());
+        assertEquals(GodotFlashlight.class, app.getGodot().getPlugins().get("GodotFlashlight").getClass());
     }
 }
