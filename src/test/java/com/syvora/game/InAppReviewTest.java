@@ -18,11 +18,17 @@ import java.util.List;
 public class InAppReviewTest {
     private final GameHost host = new GameHost();
 
-    @Test
-    public void aDebuggableBuildReviewsWithTheFakeManager() throws Exception {
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    private void start(boolean debuggable) throws Exception {
+        if (debuggable) {
+            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
         host.start();
         host.signals.clear();
+    }
+
+    @Test
+    public void aDebuggableBuildReviewsWithTheFakeManager() throws Exception {
+        start(true);
 
         host.essentials().inapp_review_preload_flow();
         host.idle();
@@ -37,8 +43,7 @@ public class InAppReviewTest {
 
     @Test
     public void aReleaseBuildFailsWithoutThePlayStore() throws Exception {
-        host.start();
-        host.signals.clear();
+        start(false);
 
         host.essentials().inapp_review_preload_flow();
         host.idle();
@@ -49,9 +54,7 @@ public class InAppReviewTest {
 
     @Test
     public void showWithoutPreloadDoesNothing() throws Exception {
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        host.start();
-        host.signals.clear();
+        start(true);
 
         host.essentials().inapp_review_show_review();
         host.idle();
