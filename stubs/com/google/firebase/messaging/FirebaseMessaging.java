@@ -20,8 +20,12 @@ public class FirebaseMessaging {
         return instance;
     }
 
+    private static boolean refuses(String topic) {
+        return topic == null || !topic.matches(TOPIC_NAME);
+    }
+
     public Task<Void> subscribeToTopic(String topic) {
-        if (topic == null || !topic.matches(TOPIC_NAME)) {
+        if (refuses(topic)) {
             return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
         }
         topics.add(topic);
@@ -29,7 +33,7 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> unsubscribeFromTopic(String topic) {
-        if (topic == null || !topic.matches(TOPIC_NAME)) {
+        if (refuses(topic)) {
             return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
         }
         topics.remove(topic);
