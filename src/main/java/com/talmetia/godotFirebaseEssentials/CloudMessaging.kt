@@ -71,8 +71,10 @@ class CloudMessaging(private var godot: Godot) {
 
     fun unsubscribeFromTopic(topicName: String) {
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName)
-        emitSignal(this.godot, "GodotFirebaseEssentials", unsubscribedSignal, topicName, true)
-        logDebug("CloudMessaging unsubscribeFromTopic() $topicName")
+                .addOnCompleteListener { task ->
+                    emitSignal(this.godot, "GodotFirebaseEssentials", unsubscribedSignal, topicName, task.isSuccessful)
+                    logDebug("CloudMessaging unsubscribeFromTopic() $topicName")
+                }
     }
 
 }

@@ -16,7 +16,6 @@ import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.talmetia.godotFirebaseAnalytics.R
-import org.godotengine.godot.Godot
 import org.godotengine.godot.plugin.GodotPlugin.emitSignal
 import org.godotengine.godot.plugin.SignalInfo
 import org.json.JSONObject
@@ -50,7 +49,7 @@ class CloudMessagingService : FirebaseMessagingService() {
         } else if (remoteMessage.notification != null) {
             if (isForeground(this)) {
                 // If no Godot instance is available, the message is not emitted anywhere.
-                GodotFirebaseEssentials.essentials.get()?.godot?.let {
+                GodotFirebaseEssentials.essentials?.get()?.godot?.let {
                     emitSignal(it, "GodotFirebaseEssentials", messageReceivedSignal, remoteMessage.notification?.body)
                 }
             } else {
@@ -79,7 +78,7 @@ class CloudMessagingService : FirebaseMessagingService() {
             .beginWith(work)
             .enqueue()
 
-        GodotFirebaseEssentials.essentials.get()?.godot?.let {
+        GodotFirebaseEssentials.essentials?.get()?.godot?.let {
             emitSignal(it, "GodotFirebaseEssentials", dataReceivedSignal, JSONObject(remoteMessage).toString())
         }
     }
@@ -90,7 +89,7 @@ class CloudMessagingService : FirebaseMessagingService() {
     private fun sendNotification(messageBody: String?, context: Context) {
         // FLAG_ACTIVITY_CLEAR_TOP brings an existing Godot activity in the task to the front
         // instead of stacking a new one.
-        val intent = Intent(context, Godot::class.java)
+        val intent = Intent(context, Class.forName("com.syvora.game.GodotApp"))
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         // FLAG_IMMUTABLE only exists from API 23. FLAG_ONE_SHOT lets the intent be sent once.
@@ -149,7 +148,7 @@ class CloudMessagingService : FirebaseMessagingService() {
 
     /**
      * Treats the app as foreground when the first entry of runningAppProcesses has this package's
-     * name.
+     * name and foreground importance.
      */
     private fun isForeground(context: Context): Boolean {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -158,6 +157,7 @@ class CloudMessagingService : FirebaseMessagingService() {
         Log.d(TAG,"Context package name: " + context.packageName)
         val foregroundProcess = runningProcesses[0].processName
         Log.d(TAG, "There is a component info: ${foregroundProcess != null}")
-        return foregroundProcess != null && foregroundProcess == context.packageName
+        return foregroundProcess != null && foregroundProcess == context.packageName &&
+                runningProcesses[0].importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 }

@@ -17,8 +17,8 @@ class GodotFirebaseEssentials(godot: Godot) : GodotPlugin(godot) {
     private val inAppReview = InAppReview(godot)
 
     init {
-        // Lets other classes reach the plugin without keeping it alive. Reading essentials before
-        // this constructor has run throws, because it is lateinit.
+        // Lets other classes reach the plugin without keeping it alive. Before this constructor
+        // has run, essentials is null.
         essentials = WeakReference(this)
         Utils.logDebug("GodotFirebaseEssentials initialized!")
     }
@@ -344,8 +344,9 @@ class GodotFirebaseEssentials(godot: Godot) : GodotPlugin(godot) {
     companion object {
         const val TAG = "GodotFirebaseEssentials"
         /**
-         * Set in init. It can be cleared once the plugin is collected, so get() may return null.
+         * Set in init, null before. It can be cleared once the plugin is collected, so get() may
+         * return null.
          */
-        lateinit var essentials: WeakReference<GodotFirebaseEssentials>
+        var essentials: WeakReference<GodotFirebaseEssentials>? = null
     }
 }

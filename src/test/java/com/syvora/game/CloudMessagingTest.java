@@ -12,6 +12,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.talmetia.godotFirebaseEssentials.CloudMessagingWorker;
+import com.talmetia.godotFirebaseEssentials.GodotFirebaseEssentials;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +44,7 @@ public class CloudMessagingTest {
         host.essentials().cloudmessaging_subscribe_to_topic("news");
         host.idle();
         host.essentials().cloudmessaging_unsubscribe_from_topic("news");
+        host.idle();
 
         assertEquals(List.of("cloud_messaging_subscribed[news, true]", "cloud_messaging_unsubscribed[news, true]"), host.signals);
     }
@@ -84,6 +87,20 @@ public class CloudMessagingTest {
 
         assertEquals("FCM Message", posted().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back and play", posted().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(List.of(), host.signals);
+        assertEquals(GodotApp.class.getName(), shadowOf(posted().contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMessageBeforeThePluginIsBuiltIsSkipped() throws Exception {
+        // As in a process that Android starts for the message alone, where no plug-in was built.
+        Field essentials = GodotFirebaseEssentials.class.getDeclaredField("essentials");
+        essentials.setAccessible(true);
+        essentials.set(null, null);
+
+        host.deliver(Map.of("reward", "gold"), "ignored", true);
+        host.deliver(Map.of(), "A new level is out", true);
+
         assertEquals(List.of(), host.signals);
     }
 }

@@ -125,8 +125,9 @@ public class GameHost {
 
     /** Delivers an FCM message to the app's service, with the game in front or in the background. */
     public void deliver(Map<String, String> data, String body, boolean foreground) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                foreground ? app.getPackageName() : "com.android.launcher", 1, null);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
         Robolectric.buildService(CloudMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(data, body));
