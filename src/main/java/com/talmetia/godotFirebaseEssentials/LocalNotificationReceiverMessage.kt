@@ -62,7 +62,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             }
         }
         val notificationBuilder: NotificationCompat.Builder = recreateBuilderWithMessagingStyle(
-            context, title, userName, senderName, messageList, bigPicture, appExtraValue, appClass
+            context, title, userName, senderName, messageList, bigPicture, appExtraValue, appClass, notificationId
         )
         val notification: Notification = notificationBuilder.build()
         // Reusing a notificationId replaces the earlier notification. A missing extra gives 0.
@@ -71,7 +71,8 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
 
     private fun recreateBuilderWithMessagingStyle(
         context: Context, title: String?, userName: String?, senderName: String?,
-        messageList: Array<String>, bigPicture: String?, appExtraValue: String?, appClass: Class<*>
+        messageList: Array<String>, bigPicture: String?, appExtraValue: String?, appClass: Class<*>,
+        notificationId: Int
     ): NotificationCompat.Builder {
         val notificationBuilder: NotificationCompat.Builder
 
@@ -123,10 +124,9 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
         // FLAG_IMMUTABLE is only added from API level 23
         val flags =
             PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent. The latest app_value therefore replaces the earlier one for all posted
-        // notifications.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, flags)
+        // The notification id as request code keeps each notification's own app_value; only one
+        // posted under the same id (which it replaces) updates it.
+        val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, flags)
         val icon: String = "icon"
         val icon_small: String = "notification_icon"
         // getIdentifier returns 0 when no resource has that name, hence the > 0 checks below.

@@ -63,9 +63,9 @@ class LocalNotificationReceiverNormal : BroadcastReceiver() {
         // FLAG_IMMUTABLE is only added from API level 23
         val flags =
             PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
-        // Request code 0 with FLAG_UPDATE_CURRENT means the newest app_value replaces the extra in
-        // every earlier notification's tap intent.
-        val pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, flags)
+        // The notification id as request code keeps each notification's own app_value; only one
+        // posted under the same id (which it replaces) updates it.
+        val pendingIntent = PendingIntent.getActivity(context, notificationId, resultIntent, flags)
 
         val icon = "icon"
         val icon_small = "notification_icon"

@@ -125,7 +125,8 @@ public class LocalNotificationsTest {
     @Test
     public void tappingANotificationHandsItsAppValueToTheGame() {
         essentials.schedule_local_notification_normal("Your energy is full", "Energy", "energy", "Game", 60, 7);
-        host.pass(60);
+        essentials.schedule_local_notification_normal("Your gift is ready", "Gift", "gift", "Game", 120, 8);
+        host.pass(120);
 
         host.tap(7);
         host.signals.clear();
