@@ -38,10 +38,10 @@ class Utils {
                     bundle.putBoolean(key, value)
                 }
 
-                is Int -> {
+                is Int, is Long -> {
                     // Godot integers are stored as Long, so readers of the bundle must use
                     // getLong; getInt returns the default.
-                    bundle.putLong(key, value.toLong())
+                    bundle.putLong(key, (value as Number).toLong())
                 }
 
                 is Double -> {

@@ -67,7 +67,7 @@ public class AnalyticsTest {
         String event = events().get(0);
         assertTrue(event, event.startsWith("level_up "));
         for (String entry : new String[] {"level=4 (Long)", "hard=true (Boolean)", "score=2.5 (Double)",
-                "hero=ada (String)", "coins=7 (String)"}) {
+                "hero=ada (String)", "coins=7 (Long)"}) {
             assertTrue(event, event.contains(entry));
         }
         assertTrue(event, !event.contains("nothing"));
