@@ -116,7 +116,7 @@ class LocalNotifications(
 
     /* showLocalNotificationMessage - Shows message notification in system status bar */
     fun showLocalNotificationMessage(contentTitle : String, userName : String, senderName : String, messageList : Array<String?>, senderImgPath : String, appExtraValue : String, channelName : String, interval : Int, tag : Int) {
-        if (interval > 0 && !hasEmptyValues(contentTitle, userName, senderName, messageList.toString(), senderImgPath, channelName)){
+        if (interval > 0 && !hasEmptyValues(contentTitle, userName, senderName, messageList.joinToString(""), senderImgPath, channelName)){
             Utils.logDebug("Scheduling LocalNotification Message: $contentTitle, $userName, $senderName, ${Arrays.toString(messageList)}, $senderImgPath, $appExtraValue, $channelName, $interval, $tag")
             scheduleNotification(getPendingIntentMessage(contentTitle, userName, senderName, messageList, senderImgPath, appExtraValue, channelName, tag), interval)
         } else {
@@ -126,7 +126,7 @@ class LocalNotifications(
 
     /* showRepeatingNotificationMessage - Shows message notification in system status bar at a given delay, with repetition afterwards */
     fun showRepeatingNotificationMessage(contentTitle : String, userName : String, senderName : String, messageList : Array<String?>, senderImgPath : String, appExtraValue : String, channelName : String, interval : Int, tag : Int, repeatDuration : Int) {
-        if (interval > 0 && !hasEmptyValues(contentTitle, userName, senderName, messageList.toString(), senderImgPath, channelName)){
+        if (interval > 0 && !hasEmptyValues(contentTitle, userName, senderName, messageList.joinToString(""), senderImgPath, channelName)){
             Utils.logDebug("Scheduling Repeating LocalNotification Message: $contentTitle, $userName, $senderName, ${Arrays.toString(messageList)}, $senderImgPath, $appExtraValue, $channelName, $interval, $tag")
             showRepeatingNotification(getPendingIntentMessage(contentTitle, userName, senderName, messageList, senderImgPath, appExtraValue, channelName, tag), interval, repeatDuration)
         } else {
