@@ -1,7 +1,6 @@
 package com.talmetia.godotFirebaseEssentials
 
 import com.google.firebase.installations.FirebaseInstallations
-import com.google.firebase.installations.InstallationTokenResult
 import com.google.firebase.messaging.FirebaseMessaging
 import com.talmetia.godotFirebaseEssentials.Utils.Companion.logDebug
 import org.godotengine.godot.Godot
@@ -42,8 +41,8 @@ class CloudMessaging(private var godot: Godot) {
         // Passing true forces a fresh token instead of a cached one.
         FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener { task ->
             if (task.isSuccessful && task.result != null) {
-                token = (task.result as InstallationTokenResult).token
-                logDebug("CloudMessaging: Installation auth token: " + (task.result as InstallationTokenResult).token)
+                token = task.result.token
+                logDebug("CloudMessaging: Installation auth token: " + task.result.token)
             } else {
                 logDebug("CloudMessaging: Unable to get Installation auth token")
             }

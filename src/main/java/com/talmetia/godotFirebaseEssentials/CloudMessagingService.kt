@@ -56,7 +56,7 @@ class CloudMessagingService : FirebaseMessagingService() {
                 // The non-null check above guarantees notification here.
                 sendNotification(remoteMessage.notification!!.body, this)
             }
-            Log.d(TAG, "Cloud Message received! ${remoteMessage?.notification?.body}")
+            Log.d(TAG, "Cloud Message received! ${remoteMessage.notification?.body}")
         }
     }
 

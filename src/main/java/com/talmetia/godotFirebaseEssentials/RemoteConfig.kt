@@ -74,6 +74,6 @@ class RemoteConfig(private var godot: Godot) {
             val value = defs[key]!!
             params[key] = value
         }
-        mFirebaseRemoteConfig.setDefaultsAsync(params as Map<String, Any>)
+        mFirebaseRemoteConfig.setDefaultsAsync(params)
 	}
 }

@@ -2,7 +2,6 @@ package com.talmetia.godotFirebaseEssentials
 
 import android.Manifest
 import android.app.WallpaperManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -136,7 +135,7 @@ class Share(private var godot: Godot){
                 )
                 return
             }
-            val wallpaperManager = WallpaperManager.getInstance(godot.requireActivity() as Context)
+            val wallpaperManager = WallpaperManager.getInstance(godot.requireActivity())
 
             try {
                 wallpaperManager.setBitmap(bitmap)
