@@ -63,7 +63,7 @@ class LocalNotifications(
         var granted = true
 
         // Versions lower than Android 13 don't need permission.
-        if (Build.VERSION.SDK_INT > 32){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             granted = ContextCompat.checkSelfPermission(
                 godot.requireActivity(),
                 Manifest.permission.POST_NOTIFICATIONS
@@ -74,7 +74,7 @@ class LocalNotifications(
     }
 
     fun requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT > 32){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             val perm : String = Manifest.permission.POST_NOTIFICATIONS
             // The request is made only when no rationale is due. After a denial where the system
             // expects a rationale, nothing is requested and nothing is reported back.
@@ -237,7 +237,7 @@ class LocalNotifications(
     private fun getNotificationPermission(){
         // from Android 13, the POST_NOTIFICATIONS permission has to be asked manually.
         try {
-            if (Build.VERSION.SDK_INT > 32){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 ActivityCompat.requestPermissions(
                     godot.requireActivity(),
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
