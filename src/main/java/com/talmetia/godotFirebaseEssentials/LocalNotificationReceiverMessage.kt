@@ -37,7 +37,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
         val userName = intent.getStringExtra("user_name")
         val senderName = intent.getStringExtra("sender_name")
         val messageList = intent.getStringArrayExtra("message_list") ?: arrayOf()
-        val bigPicture = intent.getStringExtra("sender_img_path")
+        val senderImgPath = intent.getStringExtra("sender_img_path")
         val appExtraValue = intent.getStringExtra("app_value")
         val channelName = intent.getStringExtra("notification_channel_name")
         // The tap target is resolved by name at runtime, so this receiver does not depend on the
@@ -62,7 +62,7 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
             }
         }
         val notificationBuilder: NotificationCompat.Builder = recreateBuilderWithMessagingStyle(
-            context, title, userName, senderName, messageList, bigPicture, appExtraValue, appClass, notificationId
+            context, title, userName, senderName, messageList, senderImgPath, appExtraValue, appClass, notificationId
         )
         val notification: Notification = notificationBuilder.build()
         // Reusing a notificationId replaces the earlier notification. A missing extra gives 0.
@@ -71,13 +71,13 @@ class LocalNotificationReceiverMessage : BroadcastReceiver() {
 
     private fun recreateBuilderWithMessagingStyle(
         context: Context, title: String?, userName: String?, senderName: String?,
-        messageList: Array<String>, bigPicture: String?, appExtraValue: String?, appClass: Class<*>,
+        messageList: Array<String>, senderImgPath: String?, appExtraValue: String?, appClass: Class<*>,
         notificationId: Int
     ): NotificationCompat.Builder {
         val notificationBuilder: NotificationCompat.Builder
 
-        val imgPath = if(bigPicture!!.startsWith("res://"))
-            bigPicture.replaceFirst("res://".toRegex(), "") else bigPicture
+        val imgPath = if(senderImgPath!!.startsWith("res://"))
+            senderImgPath.replaceFirst("res://".toRegex(), "") else senderImgPath
         var bitmap: Bitmap? = null
         try {
             val assetManager: AssetManager = context.resources.assets

@@ -76,8 +76,8 @@ class Utils {
         fun hasPermissionGranted(pName: String, godot: Godot) : Boolean{
 
             try {
-                val packageInfo = getManifestPermissions(godot.requireActivity())
-                for (permission in packageInfo){
+                val permissions = getManifestPermissions(godot.requireActivity())
+                for (permission in permissions){
                     if(pName == permission){
                         return true
                     }
